@@ -147,8 +147,8 @@ public class InterstitialAd extends BannerAd {
 
     protected class InterstitialMediationCallback extends BaseBannerAdListener {
         @Override
-        public void onMediationStarted(@NonNull MediationCommand command) {
-            super.onMediationStarted(command);
+        public void onAdLoaded(@NonNull MediationCommand command) {
+            super.onAdLoaded(command);
             // Set before anything is scheduled so that showRunnable sees it true.
             isShowPending = true;
             if (showOnLoad) {
@@ -179,17 +179,17 @@ public class InterstitialAd extends BannerAd {
         }
 
         @Override
-        public void onMediationFailed(@NonNull MediationCommand command,
+        public void onAdFailed(@NonNull MediationCommand command,
                                       @NonNull AdapterStatus status) {
             isShowPending = false;
-            super.onMediationFailed(command, status);
+            super.onAdFailed(command, status);
         }
 
         @Override
-        public void onMediationFinished(@NonNull MediationCommand command,
+        public void onTrackingEvent(@NonNull MediationCommand command,
                                         @NonNull List<String> urls) {
             isShowPending = false;
-            super.onMediationFinished(command, urls);
+            super.onTrackingEvent(command, urls);
         }
     }
 }

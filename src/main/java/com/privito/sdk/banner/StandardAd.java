@@ -14,7 +14,7 @@ import com.privito.sdk.mediation.AdapterStatus;
 import com.privito.sdk.mediation.BannerSize;
 import com.privito.sdk.mediation.MediationAdapterRegistry;
 import com.privito.sdk.mediation.ResponseStatus;
-import com.privito.sdk.network.responses.AdResponse;
+import com.privito.sdk.network.response.AdResponse;
 import com.privito.sdk.utils.PrivitoLogger;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class StandardAd extends BannerAd {
         super.onActivityResumed();
         // Returning after a click loads a new ad at once. Setting 0 drops the server interval so
         // the 30 s default applies until the next response sets one.
-        if (state == AdState.CLICK) {
+        if (state == AdInteraction.CLICK) {
             refreshScheduler.setRefreshIntervalMillis(0);
             refreshAd();
         }
@@ -145,11 +145,11 @@ public class StandardAd extends BannerAd {
     }
 
     @Override
-    protected void onResponseReceived(@NonNull final AdResponse response) {
+    protected void handleResponse(@NonNull final AdResponse response) {
         // Seconds to milliseconds, e.g. 45 gives 45000. Zero or negative falls back to 30000, and
         // the product must fit in an int.
         refreshScheduler.setRefreshIntervalMillis(response.getRefreshIntervalSeconds() * 1000);
-        super.onResponseReceived(response);
+        super.handleResponse(response);
     }
 
     @Override

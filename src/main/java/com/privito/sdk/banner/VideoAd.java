@@ -61,7 +61,7 @@ public class VideoAd extends BannerAd {
     //if this value is true ad will be shown once it has started loading
     public boolean show;
     /**
-     * True from onCommandStarted until the command fails or completes.
+     * True from onAdLoaded until the command fails or completes.
      */
     private boolean started;
     private Handler handler;
@@ -122,8 +122,8 @@ public class VideoAd extends BannerAd {
     public void onActivityResumed() {
         // A click leaves the interaction at CLICK. Resuming resets it to INITIAL before the base
         // resume logic runs.
-        if (interaction == AdInteraction.CLICK) {
-            setInteraction(AdInteraction.INITIAL);
+        if (state == AdInteraction.CLICK) {
+            setState(AdInteraction.INITIAL);
         }
         super.onActivityResumed();
     }
@@ -160,7 +160,7 @@ public class VideoAd extends BannerAd {
     @UiThread
     @Override
     public void loadAd() {
-        // Clearing the flag keeps onCommandStarted from showing the ad automatically. loadAndShow
+        // Clearing the flag keeps onAdLoaded from showing the ad automatically. loadAndShow
         // sets it instead.
         show = false;
         super.loadAd();
@@ -196,8 +196,8 @@ public class VideoAd extends BannerAd {
 
     protected class PlaybackListener extends BaseBannerAdListener {
         @Override
-        public void onCommandStarted(@NonNull final MediationCommand mediationCommand) {
-            super.onCommandStarted(mediationCommand);
+        public void onAdLoaded(@NonNull final MediationCommand mediationCommand) {
+            super.onAdLoaded(mediationCommand);
             started = true;
             // Auto-show happens only when the load came from loadAndShow.
             if (show) {
@@ -211,20 +211,20 @@ public class VideoAd extends BannerAd {
         }
 
         @Override
-        public void onCommandFailed(@NonNull final MediationCommand mediationCommand,
+        public void onAdFailed(@NonNull final MediationCommand mediationCommand,
                                     @NonNull final AdapterStatus status) {
             // Cleared before the base handling, so a still-queued showWhenVisible no longer shows
             // anything.
             started = false;
-            super.onCommandFailed(mediationCommand, status);
+            super.onAdFailed(mediationCommand, status);
         }
 
         @Override
-        public void onCommandCompleted(@NonNull final MediationCommand mediationCommand,
+        public void onTrackingEvent(@NonNull final MediationCommand mediationCommand,
                                        @NonNull final List<String> callbackUrls) {
             // Same as on failure: a finished command must not trigger a late show.
             started = false;
-            super.onCommandCompleted(mediationCommand, callbackUrls);
+            super.onTrackingEvent(mediationCommand, callbackUrls);
         }
     }
 }

@@ -1,0 +1,11 @@
+package com.privito.sdk.consts;
+
+/**
+ * Kind of ad a place serves.
+ */
+public enum BannerType {
+    STANDARD,
+    FULLSCREEN,
+    VIDEO,
+    NATIVE
+}

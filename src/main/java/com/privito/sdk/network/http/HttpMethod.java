@@ -1,0 +1,6 @@
+package com.privito.sdk.network.http;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
