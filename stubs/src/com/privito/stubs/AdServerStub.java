@@ -9,6 +9,7 @@ package com.privito.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,11 +37,15 @@ public final class AdServerStub {
     public volatile int refreshInterval = 30;
     /** Seconds a delayed interstitial waits after its load. */
     public volatile int showDelay = 2;
+    /** Video ads give their video only inside their VAST. */
+    public volatile boolean vastOnly;
     /** Status of the mediation answers: OK, EMPTY or ERROR. */
     public volatile String mediationStatus = "OK";
     /** Stream positioning given with each handshake. */
     public volatile List<Integer> positions = Arrays.asList(2, 9);
     public volatile int repeat;
+    /** Star rating (of 5) of native ads. */
+    public volatile double rating = 4.5;
     /** Every request's path, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Adapter statuses reported, as "network:status". */
@@ -137,11 +144,19 @@ public final class AdServerStub {
         switch (type) {
             case "VIDEO":
                 String video = url() + "/video/" + placeId + ".mp4";
-                return ad.put("videoUrl", video).put("vast", "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear>"
+                if (!vastOnly) {
+                    ad.put("videoUrl", video);
+                }
+                return ad.put("vast", "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear>"
                         + "<MediaFiles><MediaFile type=\"video/mp4\">" + video + "</MediaFile></MediaFiles>"
                         + "</Linear></Creative></Creatives></InLine></Ad></VAST>");
             case "NATIVE":
-                return ad.put("title", "Ad for " + placeId).put("text", "Made for " + placeId).put("callToAction", "Open");
+                int imageWidth = size == null ? 320 : size.optInt("w", 320);
+                int imageHeight = size == null ? 180 : size.optInt("h", 180);
+                return ad.put("title", "Ad for " + placeId).put("text", "Made for " + placeId).put("callToAction", "Open")
+                        .put("iconUrl", url() + "/image/64x64.png").put("imageUrl", url() + "/image/" + imageWidth + "x" + imageHeight + ".png")
+                        .put("rating", rating).put("ratingScale", 5).put("clickUrl", link)
+                        .put("adChoiceIconUrl", url() + "/image/16x16.png").put("adChoiceUrl", url() + "/about-ads/" + placeId);
             default:
                 int width = size == null ? 320 : size.optInt("w", 320);
                 int height = size == null ? 50 : size.optInt("h", 50);
@@ -155,6 +170,13 @@ public final class AdServerStub {
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         if (path.startsWith("/click/")) {
             send(exchange, 200, "text/html", ("<h1>Advertiser of " + path.substring(7) + "</h1>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/about-ads/")) {
+            send(exchange, 200, "text/html", ("<h1>Why this ad: " + path.substring(10) + "</h1>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.matches("/image/\\d+x\\d+\\.png")) {
+            String[] size = path.substring(7, path.length() - 4).split("x");
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(Integer.parseInt(size[0]), Integer.parseInt(size[1]), BufferedImage.TYPE_INT_RGB), "png", png);
+            send(exchange, 200, "image/png", png.toByteArray());
         } else if (path.startsWith("/video/")) {
             send(exchange, 200, "video/mp4", path.getBytes(StandardCharsets.UTF_8));
         } else {

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String getUpdateCheckUrl() {
-        return "https://api.converter.example/api/force-update/1";
+        return API.getServerUrl() + "/api/force-update/1";
     }
 
     private void isUpdateNeeded() {
