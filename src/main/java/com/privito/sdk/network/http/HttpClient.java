@@ -37,7 +37,7 @@ public class HttpClient {
             if (code >= 400) {
                 throw new IOException("HTTP " + code + " from " + request.url);
             }
-            return new HttpResponse(code, read(connection.getInputStream()));
+            return new HttpResponse(read(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }

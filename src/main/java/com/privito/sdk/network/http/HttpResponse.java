@@ -3,19 +3,13 @@ package com.privito.sdk.network.http;
 import android.support.annotation.Nullable;
 
 /**
- * Status code and body of an answer.
+ * The body of an answer.
  */
 public final class HttpResponse {
-    private final int code;
     @Nullable private final String body;
 
-    HttpResponse(int code, @Nullable String body) {
-        this.code = code;
+    HttpResponse(@Nullable String body) {
         this.body = body;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     @Nullable
