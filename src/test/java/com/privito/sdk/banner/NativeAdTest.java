@@ -1,6 +1,5 @@
 package com.privito.sdk.banner;
 
-import static com.privito.sdk.banner.StandardAdTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,33 +16,17 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.privito.stubs.AdServerStub;
+
+import com.privito.sdk.AdServerTest;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class NativeAdTest {
+public class NativeAdTest extends AdServerTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private AdServerStub server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AdServerStub.start();
-        EndpointMap.setHandshakeUrl(server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static NativeAdView adView(Context context) {
         NativeAdView view = new NativeAdView(context);

@@ -13,6 +13,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.privito.sdk.AdServerTest;
 import com.privito.sdk.external.ExternalMediationConfig;
 import com.privito.sdk.listeners.AdEventCallback;
 import com.privito.sdk.mediation.InvalidConfigurationException;
@@ -21,34 +22,26 @@ import com.privito.sdk.mediation.MediationAdapterRegistry;
 import com.privito.sdk.mediation.MediationConfig;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.mraid.MRAIDView;
-import com.privito.stubs.AdServerStub;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jalberex.com.jalberex.R;
 import jalberex.com.jalberex.activities.DownloadActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandardAdTest.RecordingWebView.class)
-public class StandardAdTest {
-    private AdServerStub server;
+public class StandardAdTest extends AdServerTest {
     private final List<String> events = new ArrayList<>();
 
     /** Keeps every script the SDK runs in a page, not only the last. */
@@ -62,25 +55,6 @@ public class StandardAdTest {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = AdServerStub.start();
-        EndpointMap.setHandshakeUrl(server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private long count(String path) {

@@ -14,28 +14,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.VideoView;
 
-import com.privito.sdk.banner.EndpointMap;
+import com.privito.sdk.AdServerTest;
 import com.privito.sdk.banner.InterstitialAd;
 import com.privito.sdk.banner.VideoAd;
 import com.privito.sdk.listeners.AdEventCallback;
 import com.privito.sdk.mediation.ResponseStatus;
 import com.privito.sdk.mraid.MRAIDView;
-import com.privito.stubs.AdServerStub;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class FullScreenAdsTest {
-    private AdServerStub server;
+public class FullScreenAdsTest extends AdServerTest {
     private Activity activity;
     private int loaded;
     private boolean closed;
@@ -62,15 +55,8 @@ public class FullScreenAdsTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        server = AdServerStub.start();
-        EndpointMap.setHandshakeUrl(server.url());
+    public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -84,7 +70,7 @@ public class FullScreenAdsTest {
         assertTrue(closed);
 
         ad.loadAd();
-        await(() -> loaded == 2);
+        waitFor(() -> loaded == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).peekNextStartedActivity());
         ad.showAd();
@@ -96,7 +82,7 @@ public class FullScreenAdsTest {
         server.showDelay = 3;
         InterstitialAd ad = new InterstitialAd(activity, "fs-delayed", callback);
         ad.loadAndShowWithDelay();
-        await(() -> loaded == 1);
+        waitFor(() -> loaded == 1);
         ShadowActivity shadow = shadowOf(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadow.peekNextStartedActivity());
@@ -106,7 +92,7 @@ public class FullScreenAdsTest {
         // The delay runs out before the answer arrives: nothing is shown.
         ad.loadAndShowWithDelay();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        await(() -> loaded == 2);
+        waitFor(() -> loaded == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadow.peekNextStartedActivity());
     }
@@ -129,7 +115,7 @@ public class FullScreenAdsTest {
     }
 
     private FullScreenAdActivity openShown() throws InterruptedException {
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenAdActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FullScreenAdActivity.class, intent).setup().get();
@@ -143,13 +129,5 @@ public class FullScreenAdsTest {
             }
         }
         return null;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
