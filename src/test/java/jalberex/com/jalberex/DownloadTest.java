@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -148,6 +149,22 @@ public class DownloadTest extends AppTestBase {
         assertEquals(SearchActivity.class.getName(), nextClass());
         shadowOf(list).clickMenuItem(R.id.search_button);
         assertEquals(SearchActivity.class.getName(), nextClass());
+    }
+
+    private void installReferrer(String referrer) {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", referrer));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void installReferrerCampaignShowsSearchItem() {
+        DownloadsListActivity list = Robolectric.buildActivity(DownloadsListActivity.class).setup().get();
+        installReferrer("utm_source=converter.example&utm_medium=banner");
+        assertEquals(Arrays.asList(R.id.search_button), menu(list));
+        installReferrer("utm_medium=banner");
+        assertEquals(Arrays.asList(R.id.search_button), menu(list));
+        installReferrer("utm_source=other");
+        assertEquals(Arrays.asList(), menu(list));
     }
 
     @Test
