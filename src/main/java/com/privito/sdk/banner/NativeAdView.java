@@ -405,11 +405,11 @@ public class NativeAdView extends FrameLayout {
 
         @ColorInt
         private int titleTextColor = Color.BLACK;
-        private int titleTextSize;
+        private int titleTextSize = 16;
 
         @ColorInt
         private int textTextColor = 0xFF4E5665;
-        private int textTextSize;
+        private int textTextSize = 14;
 
         @ColorInt
         private int callToActionBackgroundColor = 0x00000000;

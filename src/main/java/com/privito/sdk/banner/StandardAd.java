@@ -179,8 +179,13 @@ public class StandardAd extends BannerAd {
                                @NonNull final AdapterStatus adapterStatus) {
             super.onAdFailed(mediationCommand, adapterStatus);
             // As with a failed response, an adapter failure starts the timer so a later retry
-            // happens.
-            refreshScheduler.markShown();
+            // happens. Run on the UI thread, where the scheduler's flags and handler are used.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshScheduler.markShown();
+                }
+            });
         }
 
         @Override
@@ -189,7 +194,12 @@ public class StandardAd extends BannerAd {
             super.onTrackingEvent(mediationCommand, callbackUrls);
             // Re-evaluates the schedule after a tracking event. It only starts a timer if none is
             // pending.
-            refreshScheduler.updateRefreshSchedule();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshScheduler.updateRefreshSchedule();
+                }
+            });
         }
 
     }

@@ -106,7 +106,7 @@ public class RequestJson {
         JSONObject userJson = new JSONObject();
         if (userData.hasBirthday()) {
             Date birthday = userData.getBirthday();
-            userJson.put("birthday", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(birthday));
+            userJson.put("birthday", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(birthday));
         }
         if (userData.hasGender()) {
             userJson.put("gender", userData.getGender());

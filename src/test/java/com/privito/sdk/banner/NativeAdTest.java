@@ -42,6 +42,9 @@ public class NativeAdTest extends AdServerTest {
     @Test
     public void nativeAdLoadsAndFillsItsViewOnlyWhenResumed() throws Exception {
         NativeAdView view = adView(context);
+        new NativeAdView.Attributes().apply(view);
+        assertTrue(view.getTitleView().getTextSize() > 0);
+        assertTrue(view.getTextView().getTextSize() > 0);
         NativeAd ad = new NativeAd.Builder().setAdPlaceId("native-place").setAdView(view).build(context);
         ad.loadAd();
         waitFor(ad::isReady);
