@@ -43,6 +43,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +106,33 @@ public class DownloadTest extends AppTestBase {
         assertEquals(1, downloads(activity).getRequestCount());
     }
 
+    /** A DownloadManager that rejects every request, as it does a destination it can't write. */
+    @Implements(DownloadManager.class)
+    public static class RefusingDownloadManager {
+        @Implementation
+        protected long enqueue(DownloadManager.Request request) {
+            throw new IllegalArgumentException("destination rejected");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingDownloadManager.class)
+    public void rejectedDownloadKeepsChooserOpenAndChooserReturnsAfterPause() {
+        prefs.edit().putString("DOWNLOAD_PATH", folder().getPath()).apply();
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class, downloadIntent(server.url() + "/files/0.mp4", "Song", "MP3")).setup();
+        DownloadActivity activity = controller.get();
+        activity.findViewById(R.id.download_button).performClick();
+        assertEquals("Error: Try choose different download path", ShadowToast.getTextOfLatestToast());
+        assertNull(next());
+        assertNotNull(chooser(activity));
+
+        controller.pause();
+        assertNull(chooser(activity));
+        controller.resume();
+        activity.findViewById(R.id.download_button).performClick();
+        assertNotNull(chooser(activity));
+    }
+
     @Test
     public void ringtoneButtonAndMenuOpenTheirPages() {
         DownloadActivity activity = open("Cats live", "MP3");
@@ -142,7 +173,9 @@ public class DownloadTest extends AppTestBase {
         assertEquals(Arrays.asList(R.id.search_button), menu(list));
 
         shadowOf(download).clickMenuItem(R.id.downloads_list_button);
-        assertEquals(DownloadsListActivity.class.getName(), nextClass());
+        Intent toList = next();
+        assertEquals(DownloadsListActivity.class.getName(), toList.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, toList.getFlags());
         shadowOf(download).clickMenuItem(R.id.settings_button);
         assertEquals(SettingsActivity.class.getName(), nextClass());
         shadowOf(download).clickMenuItem(R.id.search_button);

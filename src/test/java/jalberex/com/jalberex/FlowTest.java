@@ -110,6 +110,7 @@ public class FlowTest extends AppTestBase {
         download.onBackPressed();
         Intent form = next();
         assertEquals(ConvertFormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, form.getFlags());
         assertFalse(form.hasExtra("LINK"));
         ProgressActivity again = Robolectric.buildActivity(ProgressActivity.class, convert).setup().get();
         waitFor(() -> server.count("/api/convert") == 2 && again.isFinishing());
@@ -117,6 +118,7 @@ public class FlowTest extends AppTestBase {
         download.findViewById(R.id.convert_another_button).performClick();
         form = next();
         assertEquals(ConvertFormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, form.getFlags());
         assertFalse(form.hasExtra("LINK"));
     }
 

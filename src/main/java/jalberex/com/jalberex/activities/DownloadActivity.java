@@ -92,7 +92,7 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
             case R.id.downloads_list_button:
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Download").setAction("Downloaded menu").setLabel(format).build());
                 final Intent intentList = new Intent(this, DownloadsListActivity.class);
-                intentList.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intentList.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intentList);
                 break;
             case R.id.search_button:
@@ -126,7 +126,7 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
         ProgressActivity.ProgressState.resetState();
 
         final Intent intent = new Intent(this, ConvertFormActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
@@ -143,9 +143,10 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
         super.onPause();
 
         // Dismissed here so the chooser dialog is not left showing once the activity leaves the
-        // foreground.
+        // foreground; the flag is cleared so the next tap shows it again.
         if (directoryChooserFragment != null) {
             directoryChooserFragment.dismiss();
+            isDialogShowed = false;
         }
     }
 
@@ -236,7 +237,10 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
                             // An empty or vanished directory opens the chooser; onSelectDirectory
                             // stores the choice and clicks again.
                             if (!downloadsPath.equals("") && Utils.isDirectoryExists(downloadsPath)) {
-                                startFileDownload();
+                                // A failed enqueue shows the chooser, so the screen stays.
+                                if (!startFileDownload()) {
+                                    return;
+                                }
                                 final Intent intentList = new Intent(DownloadActivity.this, DownloadsListActivity.class);
                                 intentList.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 // Re-evaluated before leaving so the next screen starts from the
@@ -261,7 +265,7 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
             public void onClick(View v) {
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Download").setAction("Another").setLabel(format).build());
                 final Intent intent = new Intent(DownloadActivity.this, ConvertFormActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 isShowed = countOfConvertions % countForInterstitial == 0;
                 startActivity(intent);
             }
@@ -276,7 +280,10 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
         });
     }
 
-    private void startFileDownload() {
+    /**
+     * Returns false when enqueue fails and the directory chooser is shown instead.
+     */
+    private boolean startFileDownload() {
         boolean isFileDownloaded = false;
 
         // A download counts as a duplicate by title and format. Only the first match's file is
@@ -322,8 +329,10 @@ public class DownloadActivity extends AppCompatActivity implements DirectoryChoo
                 Crashlytics.logException(e);
                 Toast.makeText(this, "Error: Try choose different download path", Toast.LENGTH_LONG).show();
                 showDirectoryChooser();
+                return false;
             }
         }
+        return true;
     }
 
     /**
