@@ -79,7 +79,7 @@ public class StreamAdAdapter extends PlacedAdapter implements AdLoader.LoadListe
                     @NonNull final NativeAdView.Builder adViewBuilder,
                     @Nullable final NativeAdView.Attributes adViewAttributes,
                     @NonNull final VisibilityTracker visibilityTracker,
-                    @NonNull final PlacementController placementAd,
+                    @NonNull final PlacementController placementController,
                     @Nullable final AdEventCallback eventCallback) {
         super(adapter);
 
@@ -89,7 +89,7 @@ public class StreamAdAdapter extends PlacedAdapter implements AdLoader.LoadListe
         this.eventCallback = eventCallback;
 
         this.visibilityTracker = visibilityTracker;
-        this.placementController = placementAd;
+        this.placementController = placementController;
 
         // Weak keys let views the list drops be collected without any explicit removal.
         viewPositions = new WeakHashMap<>();
@@ -108,7 +108,7 @@ public class StreamAdAdapter extends PlacedAdapter implements AdLoader.LoadListe
             }
         });
         // Placement changes reach the observers added through registerPlacedDataSetObserver.
-        placementAd.setPlacementListener(new PlacementController.PlacementListener() {
+        placementController.setPlacementListener(new PlacementController.PlacementListener() {
             @Override
             public void onPlacementsChanged() {
                 dataSetObservable.notifyChanged();
@@ -363,9 +363,9 @@ public class StreamAdAdapter extends PlacedAdapter implements AdLoader.LoadListe
             // view, any tracked view showing the ad is reused. It is returned unchanged, and
             // idPositions keeps its old position.
             if (idPositions.containsKey(adData.id)) {
-                final int position_id = idPositions.get(adData.id);
+                final int lastPosition = idPositions.get(adData.id);
                 // containsValue and the loop below both scan the whole weak map.
-                if (viewPositions.containsValue(position_id)) {
+                if (viewPositions.containsValue(lastPosition)) {
                     for (View view : viewPositions.keySet()) {
                         if (view instanceof NativeAdView) {
                             final NativeAdView adView = (NativeAdView) view;

@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
         if (Utils.isInternetAvailable(this)) {
             // The check is asynchronous; its result only lands in preferences, because this
             // activity finishes without waiting.
-            isUpdateNeeded();
+            checkForUpdate();
         }
 
         Intent intent = new Intent(this, ConvertFormActivity.class);
@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         return API.getServerUrl() + "/api/force-update/1";
     }
 
-    private void isUpdateNeeded() {
+    private void checkForUpdate() {
         API.sendConvertRequest(this, null, getUpdateCheckUrl(), 0, new ServerResponseListener() {
             @Override
             public void responseListener(final String response) {
