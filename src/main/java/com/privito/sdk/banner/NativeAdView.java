@@ -401,7 +401,7 @@ public class NativeAdView extends FrameLayout {
          * Fully transparent, so by default the host layout shows through.
          */
         @ColorInt
-        private int backgroundColor = Color.parseColor("#00000000");
+        private int backgroundColor = Color.TRANSPARENT;
 
         @ColorInt
         private int titleTextColor = Color.BLACK;
@@ -412,7 +412,7 @@ public class NativeAdView extends FrameLayout {
         private int textTextSize = 14;
 
         @ColorInt
-        private int callToActionBackgroundColor = 0x00000000;
+        private int callToActionBackgroundColor = Color.TRANSPARENT;
         @ColorInt
         private int callToActionTextColor = 0xFF4278E7;
         @ColorInt

@@ -143,7 +143,7 @@ public final class WebViewUtils {
      * = 100. densityDpi must be nonzero.
      */
     private static int px2dip(int pixels, @NonNull DisplayMetrics displayMetrics) {
-        return pixels * 160 / displayMetrics.densityDpi;
+        return pixels * DisplayMetrics.DENSITY_DEFAULT / displayMetrics.densityDpi;
     }
 
 }
