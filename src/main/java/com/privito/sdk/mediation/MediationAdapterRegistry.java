@@ -18,6 +18,7 @@ import com.privito.sdk.device.DeviceInfo;
 import com.privito.sdk.external.ExternalMediationConfig;
 import com.privito.sdk.user.UserData;
 import com.privito.sdk.user.UserDataStorage;
+import com.privito.sdk.utils.PrivitoLogger;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -179,10 +180,9 @@ public class MediationAdapterRegistry {
     @NonNull
     private static MediationConfig instantiateConfig(@NonNull String className) throws Exception {
         Class<? extends MediationConfig> mediationClass = Class.forName(className).asSubclass(MediationConfig.class);
-        // A null parameter array selects the constructor that takes no arguments.
-        Constructor<?> mediationConstructor = mediationClass.getDeclaredConstructor((Class[]) null);
+        Constructor<? extends MediationConfig> mediationConstructor = mediationClass.getDeclaredConstructor();
         mediationConstructor.setAccessible(true);
-        return (MediationConfig) mediationConstructor.newInstance();
+        return mediationConstructor.newInstance();
     }
 
 
@@ -193,37 +193,37 @@ public class MediationAdapterRegistry {
     private static final MediationLogger logger = new MediationLogger() {
         @Override
         public void error(@Nullable String message, @Nullable Exception e) {
-            com.privito.sdk.utils.PrivitoLogger.error(message, e);
+            PrivitoLogger.error(message, e);
         }
 
         @Override
         public void error(@Nullable String message) {
-            com.privito.sdk.utils.PrivitoLogger.error(message);
+            PrivitoLogger.error(message);
         }
 
         @Override
         public void warn(@Nullable String message) {
-            com.privito.sdk.utils.PrivitoLogger.warn(message);
+            PrivitoLogger.warn(message);
         }
 
         @Override
         public void debug(@Nullable String message) {
-            com.privito.sdk.utils.PrivitoLogger.debug(message);
+            PrivitoLogger.debug(message);
         }
 
         @Override
         public void debug(@Nullable String message, @Nullable Exception e) {
-            com.privito.sdk.utils.PrivitoLogger.debug(message, e);
+            PrivitoLogger.debug(message, e);
         }
 
         @Override
         public void info(@Nullable String message) {
-            com.privito.sdk.utils.PrivitoLogger.info(message);
+            PrivitoLogger.info(message);
         }
 
         @Override
         public boolean isDebugMode() {
-            return com.privito.sdk.utils.PrivitoLogger.isDebugMode();
+            return PrivitoLogger.isDebugMode();
         }
     };
 
@@ -273,7 +273,6 @@ public class MediationAdapterRegistry {
         @UiThread
         @NonNull
         public MediationAdapter create(@NonNull MediationCommand mediationCommand) throws InvalidConfigurationException {
-            MediationAdapter controller;
             // A GET_CLIENT_AD command must be a ClientAdCommand, or the cast below throws
             // ClassCastException.
             if (mediationCommand.getType() == CommandType.GET_CLIENT_AD) {
@@ -283,15 +282,13 @@ public class MediationAdapterRegistry {
                     final AdRequestData adRequestData = buildRequestData(((ClientAdCommand) mediationCommand).getSettings());
                     if (adRequestData != null) {
                         final MediationListener listener = createListener(mediationCommand, this.listener);
-                        controller = buildAdapter(mediationConfig, adRequestData, mediationCommand.getAdNetworkId(), listener);
-                        return controller;
+                        return buildAdapter(mediationConfig, adRequestData, mediationCommand.getAdNetworkId(), listener);
                     }
                 }
             } else {
                 final ExternalMediationConfig mediationConfig = externalConfigs.get(0);
                 if (mediationConfig != null) {
-                    controller = buildExternalAdapter(mediationConfig, mediationCommand);
-                    return controller;
+                    return buildExternalAdapter(mediationConfig, mediationCommand);
                 }
             }
             // Reached when no config matches the command or no request data was built.
