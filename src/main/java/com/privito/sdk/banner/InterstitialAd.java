@@ -180,14 +180,14 @@ public class InterstitialAd extends BannerAd {
 
         @Override
         public void onAdFailed(@NonNull MediationCommand command,
-                                      @NonNull AdapterStatus status) {
+                               @NonNull AdapterStatus status) {
             isShowPending = false;
             super.onAdFailed(command, status);
         }
 
         @Override
         public void onTrackingEvent(@NonNull MediationCommand command,
-                                        @NonNull List<String> urls) {
+                                    @NonNull List<String> urls) {
             isShowPending = false;
             super.onTrackingEvent(command, urls);
         }

@@ -212,7 +212,7 @@ public class VideoAd extends BannerAd {
 
         @Override
         public void onAdFailed(@NonNull final MediationCommand mediationCommand,
-                                    @NonNull final AdapterStatus status) {
+                               @NonNull final AdapterStatus status) {
             // Cleared before the base handling, so a still-queued showWhenVisible no longer shows
             // anything.
             started = false;
@@ -221,7 +221,7 @@ public class VideoAd extends BannerAd {
 
         @Override
         public void onTrackingEvent(@NonNull final MediationCommand mediationCommand,
-                                       @NonNull final List<String> callbackUrls) {
+                                    @NonNull final List<String> callbackUrls) {
             // Same as on failure: a finished command must not trigger a late show.
             started = false;
             super.onTrackingEvent(mediationCommand, callbackUrls);
