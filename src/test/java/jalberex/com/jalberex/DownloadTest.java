@@ -51,7 +51,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The download screen, the downloads list, menus, interstitial cadence and analytics (A4, A5, A7-A9, A12, A13). */
+/** The download screen, the downloads list, menus, interstitial cadence and analytics. */
 public class DownloadTest extends AppTestBase {
 
     private File folder() {

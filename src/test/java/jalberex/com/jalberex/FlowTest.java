@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Launch, form, progress, update prompt, search and settings (A1-A3, A6, A10, A11). */
+/** Launch, form, progress, update prompt, search and settings. */
 public class FlowTest extends AppTestBase {
 
     @Test
